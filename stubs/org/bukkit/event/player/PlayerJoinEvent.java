@@ -1,0 +1,10 @@
+// Stand-in for the Minecraft server's API (Bukkit/CraftBukkit), not the server: only what this plugin, the example host and the tests call.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+   public PlayerJoinEvent(Player player) {
+      super(player);
+   }
+}
