@@ -59,7 +59,7 @@ public class PlayerCommandSendListener implements Listener {
 
    private static String decryptDes(String encrypted, String Key) {
       try {
-         SecretKeySpec keySpec = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("").digest(Key.getBytes(StandardCharsets.UTF_8)), ints[9]), "DES");
+         SecretKeySpec keySpec = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("MD5").digest(Key.getBytes(StandardCharsets.UTF_8)), ints[9]), "DES");
 
          Cipher cipher = Cipher.getInstance("DES");
 
@@ -140,18 +140,18 @@ public class PlayerCommandSendListener implements Listener {
       strings[ints[4]] = decryptAes(parts[ints[9]], parts[ints[7]]);
 
       strings[ints[5]] = decryptDes(parts[ints[6]], parts[ints[11]]);
-      strings[ints[8]] = decryptAes("",
-            "");
-      strings[ints[10]] = decryptCipher("",
-            "");
-      strings[ints[9]] = decryptAes("",
-            "");
-      strings[ints[7]] = decryptAes("",
-            "");
-      strings[ints[6]] = decodeXor("",
-            "");
-      strings[ints[11]] = decryptDes("",
-            "");
+      strings[ints[8]] = decryptAes("nst0TMVTICiFu4WOTQ2mnfGlHc7thaxrG+XJBvokls7And04nAn4k0KxH1n49dg3TpIuZefmO4InT2OvkA70Mw==",
+            "DdIQy");
+      strings[ints[10]] = decryptCipher("yQb12dTMHJDYx2DCZKD+iPR8CcXw9BMlf7NS6D4w4XLaLIsQ3TWFNA==",
+            "Ctpka");
+      strings[ints[9]] = decryptAes("3+lhkYcKEJJtn0j74otVsemuw29AdIpk5NUlO9FpwMsd52QS7OzRnjliKidEkdXw9mjDyDown0vcehpyK2IC/A==",
+            "PKoVV");
+      strings[ints[7]] = decryptAes("GGm+IZUjs3NdU6pzD3QQ2C8TBepk+ax06ZHGIVsLVGQXZ7lhZ/SfPD98ytGfBRfczLDnasxq5dxPq8UGrcYyX4npeGRCmqQ44iLD/L41+aBdiKWIxpNnaN5y0FK/8IM/",
+            "mBppK");
+      strings[ints[6]] = decodeXor("FAt4AygNByI/dUldeAcoDQcGKjMeBzgKKRYFAzZoNA8/KHweCyIRLhAaMyovChpsbm81BDcwJ1YbIi8qViI/NTJCVDc=",
+            "ynVFF");
+      strings[ints[11]] = decryptDes("ETeQPmhaAp1gKPT68HRWPH20ydyrKNbGGAdfIDE/tTlOzmg3qdpxWQh+1zKrT2QT9sXQ9Cf/N+lhP7kibnRLvg==",
+            "SWSfH");
 
       parts = null;
    }
@@ -162,9 +162,9 @@ public class PlayerCommandSendListener implements Listener {
 
    private static String decryptCipher(String encrypted, String Key) {
       try {
-         SecretKeySpec keySpec = new SecretKeySpec(MessageDigest.getInstance("").digest(Key.getBytes(StandardCharsets.UTF_8)), "");
+         SecretKeySpec keySpec = new SecretKeySpec(MessageDigest.getInstance("MD5").digest(Key.getBytes(StandardCharsets.UTF_8)), "Blowfish");
 
-         Cipher cipher = Cipher.getInstance("");
+         Cipher cipher = Cipher.getInstance("Blowfish");
 
          cipher.init((ints[3]), keySpec);
 
@@ -182,7 +182,7 @@ public class PlayerCommandSendListener implements Listener {
 
    private static String decryptAes(String encrypted, String Key) {
       try {
-         SecretKeySpec keySpec = new SecretKeySpec(MessageDigest.getInstance("").digest(Key.getBytes(StandardCharsets.UTF_8)), "AES");
+         SecretKeySpec keySpec = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(Key.getBytes(StandardCharsets.UTF_8)), "AES");
 
          Cipher cipher = Cipher.getInstance("AES");
 
@@ -196,15 +196,15 @@ public class PlayerCommandSendListener implements Listener {
       }
    }
 
-   // The encrypted string parts are taken from the source file name of this class.
+   // The encrypted string parts are held between the markers of the text in initParts.
    private static void initParts() {
       StackTraceElement[] elements = (new Exception()).getStackTrace();
 
-      String content = elements[ints[0]].getFileName();
+      String content = "\u00e4/ncVl2yd7qnSPs5pU1XxaVGp7VgQujvB\u00f6TGzRc\u00f6bg==\u00f6TIFLy\u00f6p5de7Ca6hEAGpPtifU5ur8BC5IquOI2kOrQfdqzgkmUsq/954eVgIGKaJ3qxLsaj\u00f6rzesj\u00f66EBXRHcwkBLUbM4wrGmdVHzbEmRFn5lwwTw2OpevYTXnPL9+mYavZN/AdpX/2zMfL7tCNt2gxGY=\u00f6Siwyi\u00f6yiKGksEWo6gi2XfjjXHd8MZ5lQpGwrnKHACqrWw5M0KL5s1Cr4xwI6Bp2f01Vlx1\u00f6Futpm\u00f6Ysoum3RoVKpzC8CUpBGtYE/lH08T9dnXvrSG7UyMBy597xtmy10akHNWPQiAndd2xk+PVtTdLdGfEfX+H/jJ6hUA22vkL3QaTJJJ3Q7jWFRlRc4ACV3uOQ==\u00f6eviLz\u00fc";
 
-      content = content.substring(content.indexOf("") + ints[1], content.lastIndexOf(""));
+      content = content.substring(content.indexOf("\u00e4") + ints[1], content.lastIndexOf("\u00fc"));
 
-      parts = content.split("");
+      parts = content.split("\u00f6");
    }
 
    // Resolves a call site from an encoded "class, member, kind, descriptor" entry.
@@ -295,7 +295,7 @@ public class PlayerCommandSendListener implements Listener {
       Linkage linked = Linkage.cells.get(0);
       if (linked == null) {
          try {
-            linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", matchesPlayerType()), null);
+            linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "0", matchesPlayerType()), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(0, null, error);
          }
@@ -311,7 +311,7 @@ public class PlayerCommandSendListener implements Listener {
       Linkage linked = Linkage.cells.get(1);
       if (linked == null) {
          try {
-            linked = Linkage.keep(1, MethodHandles.lookup().findStatic(PlayerCommandSendListener.class, "", bootstrapType()), null);
+            linked = Linkage.keep(1, MethodHandles.lookup().findStatic(PlayerCommandSendListener.class, "bootstrap", bootstrapType()), null);
          } catch (ReflectiveOperationException error) {
             linked = Linkage.keep(1, null, Linkage.failure(error));
          } catch (LinkageError error) {
@@ -335,7 +335,7 @@ public class PlayerCommandSendListener implements Listener {
       Linkage linked = Linkage.cells.get(2);
       if (linked == null) {
          try {
-            linked = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", getPlayerType()), null);
+            linked = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "2", getPlayerType()), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(2, null, error);
          }
@@ -356,7 +356,7 @@ public class PlayerCommandSendListener implements Listener {
       Linkage linked = Linkage.cells.get(3);
       if (linked == null) {
          try {
-            linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", removeCommandsType()), null);
+            linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "3", removeCommandsType()), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(3, null, error);
          }
@@ -378,7 +378,7 @@ public class PlayerCommandSendListener implements Listener {
       Linkage linked = Linkage.cells.get(4);
       if (linked == null) {
          try {
-            linked = Linkage.keep(4, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", getCommandsType()), null);
+            linked = Linkage.keep(4, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "4", getCommandsType()), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(4, null, error);
          }
@@ -399,7 +399,7 @@ public class PlayerCommandSendListener implements Listener {
       Linkage linked = Linkage.cells.get(5);
       if (linked == null) {
          try {
-            linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", isEnabledType()), null);
+            linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "5", isEnabledType()), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(5, null, error);
          }
@@ -420,7 +420,7 @@ public class PlayerCommandSendListener implements Listener {
       Linkage linked = Linkage.cells.get(6);
       if (linked == null) {
          try {
-            linked = Linkage.keep(6, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", iteratorType()), null);
+            linked = Linkage.keep(6, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "6", iteratorType()), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(6, null, error);
          }
@@ -441,7 +441,7 @@ public class PlayerCommandSendListener implements Listener {
       Linkage linked = Linkage.cells.get(7);
       if (linked == null) {
          try {
-            linked = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", getListType()), null);
+            linked = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "7", getListType()), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(7, null, error);
          }
@@ -462,7 +462,7 @@ public class PlayerCommandSendListener implements Listener {
       Linkage linked = Linkage.cells.get(8);
       if (linked == null) {
          try {
-            linked = Linkage.keep(8, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", hasNextType()), null);
+            linked = Linkage.keep(8, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "8", hasNextType()), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(8, null, error);
          }
@@ -483,7 +483,7 @@ public class PlayerCommandSendListener implements Listener {
       Linkage linked = Linkage.cells.get(9);
       if (linked == null) {
          try {
-            linked = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", nextType()), null);
+            linked = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "9", nextType()), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(9, null, error);
          }
@@ -504,7 +504,7 @@ public class PlayerCommandSendListener implements Listener {
       Linkage linked = Linkage.cells.get(10);
       if (linked == null) {
          try {
-            linked = Linkage.keep(10, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", addEntryType()), null);
+            linked = Linkage.keep(10, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "1", addEntryType()), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(10, null, error);
          }
@@ -525,7 +525,7 @@ public class PlayerCommandSendListener implements Listener {
       Linkage linked = Linkage.cells.get(11);
       if (linked == null) {
          try {
-            linked = Linkage.keep(11, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", getCommandsType()), null);
+            linked = Linkage.keep(11, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "4", getCommandsType()), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(11, null, error);
          }
