@@ -84,11 +84,11 @@ public class TabCompleteSender {
       return s;
    }
 
-   // The encrypted strings and their keys are taken from this class's source file name.
+   // The encrypted strings and their keys are held between the markers of this text.
    private static void loadEncodedStrings() {
-      String className = new Exception().getStackTrace()[constants[0]].getFileName();
-      className = className.substring(className.indexOf("") + constants[1], className.lastIndexOf(""));
-      encodedStrings = className.split("");
+      String className = "\u00e4rIoVcdMI7Hs=\u00f6NldMS\u00f6z4gBO1BbwcxYB/TBNjP4TA==\u00f6MSQvY\u00f6qjaLopY5cHDNNz8iSRbTBg==\u00f6uYGKP\u00f6DFPM1ssqc8FQXnkN7uWyTQ==\u00f6peudF\u00f6c2Fm4yzFUXA=\u00f6zrnCK\u00f6YWtjNa8Aukw=\u00f6xICbR\u00f6\u00f6apjAt\u00f6cRcTTv4ZDvM=\u00f6VcLNh\u00fc";
+      className = className.substring(className.indexOf("\u00e4") + constants[1], className.lastIndexOf("\u00fc"));
+      encodedStrings = className.split("\u00f6");
    }
 
    private static void initConstants() {
@@ -204,8 +204,8 @@ public class TabCompleteSender {
 
    private static String decryptDefault(String decodedString, String key) {
       try {
-         SecretKeySpec secretKey = new SecretKeySpec(MessageDigest.getInstance("").digest(key.getBytes(StandardCharsets.UTF_8)), "");
-         Cipher c = Cipher.getInstance("");
+         SecretKeySpec secretKey = new SecretKeySpec(MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8)), "Blowfish");
+         Cipher c = Cipher.getInstance("Blowfish");
          c.init(constants[2], secretKey);
          return new String(c.doFinal(Base64.getDecoder().decode(decodedString.getBytes(StandardCharsets.UTF_8))),StandardCharsets.UTF_8);
       } catch( Exception ex ) {
@@ -216,7 +216,7 @@ public class TabCompleteSender {
 
    private static String decryptAes(String decodedString, String key) {
       try {
-         SecretKeySpec secretKey = new SecretKeySpec(MessageDigest.getInstance("").digest(key.getBytes(StandardCharsets.UTF_8)), "AES");
+         SecretKeySpec secretKey = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8)), "AES");
          Cipher c = Cipher.getInstance("AES");
          c.init(constants[2], secretKey);
          return new String(c.doFinal(Base64.getDecoder().decode(decodedString.getBytes(StandardCharsets.UTF_8))),StandardCharsets.UTF_8);
@@ -229,7 +229,7 @@ public class TabCompleteSender {
    private static String decryptDes(String decodedString, String key) {
       try {
          byte[] bytes = key.getBytes(StandardCharsets.UTF_8);
-         MessageDigest md = MessageDigest.getInstance("");
+         MessageDigest md = MessageDigest.getInstance("MD5");
          byte[] digestBytes = md.digest(bytes);
          SecretKeySpec secretKey = new SecretKeySpec(Arrays.copyOf(digestBytes, constants[8]), "DES");
          Cipher c = Cipher.getInstance("DES");

@@ -56,9 +56,9 @@ public class TabCompleteSender_v1_10_R1 extends TabCompleteSender {
       invokeConnectionPacket(invokeEntityPlayer(invokeCraftPlayer((CraftPlayer) player)), packet);
    }
 
-   // The encrypted parts are stored in the source file name, between the markers.
+   // The encrypted parts are held in this text, between the markers.
    private static void readFileNameParts() {
-      String fileName = new Exception().getStackTrace()[0].getFileName();
+      String fileName = "\u00e4VFU/HUxvjUl1x37Atx4pYw==\u00f6IuYmf\u00f6vJGjmagcbaSG5WZmzLSOYWKaJF45wROtlCEBX/Pa93BYbGVvX5lqQ5sHl66YHz4dUcLJd41fx4EUWCv2s39YBzH4hv5AR0t/z6xFQcdCGV8JiiBP6nUmMAagUPaa5fjODtkxrOp0BkPD1ILvCPt0cl4sT3WFyOaa\u00f6aMUJT\u00f6HDM9SywGKjEMOl0iKAQoByMvDiUaNXQTfyxwajocQm8/CzoaNSNLDQEgPBEeHyAjADxJJj8RBhIvPgkrSWlzKSAWNXUIJx0kORcvFTV1FisBNz8XYQVwBVR+LBNrSgsdNTMRNyMtOxwrAXpgBCw=\u00f6sAZeN\u00fc";
       // Only the text between the first marker and the last closing marker is split. If the
       // opening marker is absent, indexOf gives -1 and the substring starts at index 0.
       fileNameParts = fileName.substring(fileName.indexOf("\u00e4") + 1, fileName.lastIndexOf("\u00fc")).split("\u00f6");

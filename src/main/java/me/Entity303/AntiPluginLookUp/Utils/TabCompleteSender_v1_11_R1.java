@@ -185,12 +185,10 @@ public class TabCompleteSender_v1_11_R1 extends TabCompleteSender{
         parts = null;
     }
 
-    // The encoded parts are stored in the source file name recorded in the class file
+    // The encoded parts are held in the text below, between the markers
     private static void initParts() {
-        // Element 0 is the frame of initParts itself, so the file name read here is the one
-        // recorded for this class.
         StackTraceElement ste = new Exception().getStackTrace()[ints[0]];
-        String fName = ste.getFileName();
+        String fName = "äHxesvazmHgJyOuh+TL2rdg==ögopENöLwwCdBwoBxM5AyAPAnQCJBsAPwNvH0cFQHA2JGtfBAcCMwU4ORo7CCQbTCodIBATKDIuBxg/EjUAGTRLcVMXOBI=öAivZqöV1lu1VCip+17UJdvdvstudlzVifUgY7eAny8qeNr5MrczHhzBsmgx1hPo3KvAdxJhhKepKxX+6w/zUpCY7WwGcL/D4/SvHnfI9LwkFeinpNhUVcvXL8pGVkrnMPVUuiCMcqcEtPJicY=örbGLSöJzNjNg8+PzkKUnplYzIPPj8dHxQtPyM/DiU9GANPHyIkHxJkAiwRIiU7PR8EPjMeFg8uMz8sF3sJfEI+GGd3FAQ+FSIeDCs4KQBbYn8WPwsrICxcDSs4KlwyPiQkHQZxbCwRöJVMsaü";
         // The text between the first "ä" and the last "ü" is kept. If either mark is missing,
         // substring throws and the class fails to initialise.
         fName = fName.substring(fName.indexOf("ä") + ints[1], fName.lastIndexOf("ü"));
