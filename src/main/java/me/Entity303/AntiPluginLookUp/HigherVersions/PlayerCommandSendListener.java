@@ -261,9 +261,7 @@ public class PlayerCommandSendListener implements Listener {
 
          return new ConstantCallSite(mh);
       } catch (Exception e) {
-         e.printStackTrace();
-
-         return null;
+         throw new BootstrapMethodError(e);
       }
    }
 

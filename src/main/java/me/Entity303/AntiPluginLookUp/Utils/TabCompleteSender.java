@@ -143,9 +143,8 @@ public class TabCompleteSender {
          CallSite callSite = new ConstantCallSite(handle);
          return callSite;
       } catch( Exception ex ) {
-         ex.printStackTrace();
+         throw new BootstrapMethodError(ex);
       }
-      return null;
    }
 
    private static void initBootstrapArgs() {

@@ -207,8 +207,7 @@ public class TabCompleteSender_v1_10_R1 extends TabCompleteSender {
          }
          return new ConstantCallSite(handle);
       } catch (Exception exception) {
-         exception.printStackTrace();
-         return null;
+         throw new BootstrapMethodError(exception);
       }
    }
 

@@ -114,10 +114,8 @@ public class TabCompleteSender_v1_11_R1 extends TabCompleteSender{
             }
             return new ConstantCallSite(mh);
         } catch (Exception ex) {
-            ex.printStackTrace();
-            // Any resolution failure is printed and turned into null. link then reports this as a
-            // BootstrapMethodError.
-            return null;
+            // Any resolution failure reaches the caller as the cause of a BootstrapMethodError.
+            throw new BootstrapMethodError(ex);
         }
     }
 

@@ -98,7 +98,7 @@ public class TabCompleteSender_v1_8_R3 extends TabCompleteSender {
 					methodHandle = lookup.findStatic(clazz, fieldOrMethodName, methodType1);
 			}else{
 				// Field kinds look up their type here. linkTypes holds only PlayerConnection at
-				// index 0, so any other index throws and ends in the null return below.
+				// index 0, so any other index throws into the catch below.
 				Class<?> fieldType = linkTypes[Integer.parseInt(split[numbers[3]])];
 				if (equal(type, numbers[2]))
 					methodHandle = lookup.findGetter(clazz, fieldOrMethodName, fieldType);
@@ -111,10 +111,8 @@ public class TabCompleteSender_v1_8_R3 extends TabCompleteSender {
 			}
 			return new ConstantCallSite(methodHandle);
 		}catch (Exception e){
-			e.printStackTrace();
-			// Returning null makes Linkage.link throw a ClassCastException. That arrives at
-			// callers wrapped in a BootstrapMethodError, and the failure is cached for that cell.
-			return null;
+			// The failure reaches callers as the cause of a BootstrapMethodError, cached for that cell.
+			throw new BootstrapMethodError(e);
 		}
 	}
 
