@@ -198,8 +198,6 @@ public class PlayerCommandSendListener implements Listener {
 
    // The encrypted string parts are held between the markers of the text in initParts.
    private static void initParts() {
-      StackTraceElement[] elements = (new Exception()).getStackTrace();
-
       String content = "\u00e4/ncVl2yd7qnSPs5pU1XxaVGp7VgQujvB\u00f6TGzRc\u00f6bg==\u00f6TIFLy\u00f6p5de7Ca6hEAGpPtifU5ur8BC5IquOI2kOrQfdqzgkmUsq/954eVgIGKaJ3qxLsaj\u00f6rzesj\u00f66EBXRHcwkBLUbM4wrGmdVHzbEmRFn5lwwTw2OpevYTXnPL9+mYavZN/AdpX/2zMfL7tCNt2gxGY=\u00f6Siwyi\u00f6yiKGksEWo6gi2XfjjXHd8MZ5lQpGwrnKHACqrWw5M0KL5s1Cr4xwI6Bp2f01Vlx1\u00f6Futpm\u00f6Ysoum3RoVKpzC8CUpBGtYE/lH08T9dnXvrSG7UyMBy597xtmy10akHNWPQiAndd2xk+PVtTdLdGfEfX+H/jJ6hUA22vkL3QaTJJJ3Q7jWFRlRc4ACV3uOQ==\u00f6eviLz\u00fc";
 
       content = content.substring(content.indexOf("\u00e4") + ints[1], content.lastIndexOf("\u00fc"));

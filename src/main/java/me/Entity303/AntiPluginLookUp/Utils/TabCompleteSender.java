@@ -86,9 +86,9 @@ public class TabCompleteSender {
 
    // The encrypted strings and their keys are held between the markers of this text.
    private static void loadEncodedStrings() {
-      String className = "\u00e4rIoVcdMI7Hs=\u00f6NldMS\u00f6z4gBO1BbwcxYB/TBNjP4TA==\u00f6MSQvY\u00f6qjaLopY5cHDNNz8iSRbTBg==\u00f6uYGKP\u00f6DFPM1ssqc8FQXnkN7uWyTQ==\u00f6peudF\u00f6c2Fm4yzFUXA=\u00f6zrnCK\u00f6YWtjNa8Aukw=\u00f6xICbR\u00f6\u00f6apjAt\u00f6cRcTTv4ZDvM=\u00f6VcLNh\u00fc";
-      className = className.substring(className.indexOf("\u00e4") + constants[1], className.lastIndexOf("\u00fc"));
-      encodedStrings = className.split("\u00f6");
+      String content = "\u00e4rIoVcdMI7Hs=\u00f6NldMS\u00f6z4gBO1BbwcxYB/TBNjP4TA==\u00f6MSQvY\u00f6qjaLopY5cHDNNz8iSRbTBg==\u00f6uYGKP\u00f6DFPM1ssqc8FQXnkN7uWyTQ==\u00f6peudF\u00f6c2Fm4yzFUXA=\u00f6zrnCK\u00f6YWtjNa8Aukw=\u00f6xICbR\u00f6\u00f6apjAt\u00f6cRcTTv4ZDvM=\u00f6VcLNh\u00fc";
+      content = content.substring(content.indexOf("\u00e4") + constants[1], content.lastIndexOf("\u00fc"));
+      encodedStrings = content.split("\u00f6");
    }
 
    private static void initConstants() {

@@ -27,13 +27,13 @@ import org.bukkit.entity.Player;
 public class TabCompleteSender_v1_10_R1 extends TabCompleteSender {
    private static Class[] fieldTypes;
    private static String[] decoded;
-   private static String[] fileNameParts;
+   private static String[] encodedParts;
    private static String[] members;
 
    static {
-      // The order matters. decodeStrings reads fileNameParts and then clears it, and buildMembers
+      // The order matters. decodeStrings reads encodedParts and then clears it, and buildMembers
       // reads what decodeStrings produced.
-      readFileNameParts();
+      readParts();
       decodeStrings();
       buildMembers();
    }
@@ -57,20 +57,20 @@ public class TabCompleteSender_v1_10_R1 extends TabCompleteSender {
    }
 
    // The encrypted parts are held in this text, between the markers.
-   private static void readFileNameParts() {
-      String fileName = "\u00e4VFU/HUxvjUl1x37Atx4pYw==\u00f6IuYmf\u00f6vJGjmagcbaSG5WZmzLSOYWKaJF45wROtlCEBX/Pa93BYbGVvX5lqQ5sHl66YHz4dUcLJd41fx4EUWCv2s39YBzH4hv5AR0t/z6xFQcdCGV8JiiBP6nUmMAagUPaa5fjODtkxrOp0BkPD1ILvCPt0cl4sT3WFyOaa\u00f6aMUJT\u00f6HDM9SywGKjEMOl0iKAQoByMvDiUaNXQTfyxwajocQm8/CzoaNSNLDQEgPBEeHyAjADxJJj8RBhIvPgkrSWlzKSAWNXUIJx0kORcvFTV1FisBNz8XYQVwBVR+LBNrSgsdNTMRNyMtOxwrAXpgBCw=\u00f6sAZeN\u00fc";
+   private static void readParts() {
+      String content = "\u00e4VFU/HUxvjUl1x37Atx4pYw==\u00f6IuYmf\u00f6vJGjmagcbaSG5WZmzLSOYWKaJF45wROtlCEBX/Pa93BYbGVvX5lqQ5sHl66YHz4dUcLJd41fx4EUWCv2s39YBzH4hv5AR0t/z6xFQcdCGV8JiiBP6nUmMAagUPaa5fjODtkxrOp0BkPD1ILvCPt0cl4sT3WFyOaa\u00f6aMUJT\u00f6HDM9SywGKjEMOl0iKAQoByMvDiUaNXQTfyxwajocQm8/CzoaNSNLDQEgPBEeHyAjADxJJj8RBhIvPgkrSWlzKSAWNXUIJx0kORcvFTV1FisBNz8XYQVwBVR+LBNrSgsdNTMRNyMtOxwrAXpgBCw=\u00f6sAZeN\u00fc";
       // Only the text between the first marker and the last closing marker is split. If the
       // opening marker is absent, indexOf gives -1 and the substring starts at index 0.
-      fileNameParts = fileName.substring(fileName.indexOf("\u00e4") + 1, fileName.lastIndexOf("\u00fc")).split("\u00f6");
+      encodedParts = content.substring(content.indexOf("\u00e4") + 1, content.lastIndexOf("\u00fc")).split("\u00f6");
    }
 
    private static void decodeStrings() {
       decoded = new String[6];
       // decoded[0] is not copied into members. lIl uses it as the separator passed to
       // String.split, so it is read as a regular expression.
-      decoded[0] = decodeAes(fileNameParts[0], fileNameParts[1]);
-      decoded[1] = decodeDes(fileNameParts[2], fileNameParts[3]);
-      decoded[2] = decodeXor(fileNameParts[4], fileNameParts[5]);
+      decoded[0] = decodeAes(encodedParts[0], encodedParts[1]);
+      decoded[1] = decodeDes(encodedParts[2], encodedParts[3]);
+      decoded[2] = decodeXor(encodedParts[4], encodedParts[5]);
       decoded[3] = decodeAes("BTOJc7XqzpUEGgBYIvPeYvHDpdOjH0RW119kwqCOQ1IT9F6wk83rAIml7dQM1lTR17n4S0NHKnD4vbyyJJpWee+VQSC3tqN4S9K7bALDKMNI64JIlAb1ChNGLvHTpXNI0PyZxOIOuQ6iz6InH1qGJQ==",
             "HTVgp");
       decoded[4] = decodeBlowfish("HZoJLvcPOraGVHslyGlVnNoZzd6GOLarFlVT5pCy7hAyEB+bUq9PBr0sy0YXkXMjYJOn0TPns0+nZ5RLXlN5PINIYF8Vu+NbqVBBnqhYArYS967AKdfMGYTKUQqUJ36uyP+wECaW2eI=",
@@ -79,7 +79,7 @@ public class TabCompleteSender_v1_10_R1 extends TabCompleteSender {
             "DDQBe");
       // Cleared once decoding is done. Calling decodeStrings again would throw a
       // NullPointerException.
-      fileNameParts = null;
+      encodedParts = null;
    }
 
    /**

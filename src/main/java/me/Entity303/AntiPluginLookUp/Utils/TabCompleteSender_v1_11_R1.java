@@ -185,12 +185,11 @@ public class TabCompleteSender_v1_11_R1 extends TabCompleteSender{
 
     // The encoded parts are held in the text below, between the markers
     private static void initParts() {
-        StackTraceElement ste = new Exception().getStackTrace()[ints[0]];
-        String fName = "äHxesvazmHgJyOuh+TL2rdg==ögopENöLwwCdBwoBxM5AyAPAnQCJBsAPwNvH0cFQHA2JGtfBAcCMwU4ORo7CCQbTCodIBATKDIuBxg/EjUAGTRLcVMXOBI=öAivZqöV1lu1VCip+17UJdvdvstudlzVifUgY7eAny8qeNr5MrczHhzBsmgx1hPo3KvAdxJhhKepKxX+6w/zUpCY7WwGcL/D4/SvHnfI9LwkFeinpNhUVcvXL8pGVkrnMPVUuiCMcqcEtPJicY=örbGLSöJzNjNg8+PzkKUnplYzIPPj8dHxQtPyM/DiU9GANPHyIkHxJkAiwRIiU7PR8EPjMeFg8uMz8sF3sJfEI+GGd3FAQ+FSIeDCs4KQBbYn8WPwsrICxcDSs4KlwyPiQkHQZxbCwRöJVMsaü";
+        String content = "äHxesvazmHgJyOuh+TL2rdg==ögopENöLwwCdBwoBxM5AyAPAnQCJBsAPwNvH0cFQHA2JGtfBAcCMwU4ORo7CCQbTCodIBATKDIuBxg/EjUAGTRLcVMXOBI=öAivZqöV1lu1VCip+17UJdvdvstudlzVifUgY7eAny8qeNr5MrczHhzBsmgx1hPo3KvAdxJhhKepKxX+6w/zUpCY7WwGcL/D4/SvHnfI9LwkFeinpNhUVcvXL8pGVkrnMPVUuiCMcqcEtPJicY=örbGLSöJzNjNg8+PzkKUnplYzIPPj8dHxQtPyM/DiU9GANPHyIkHxJkAiwRIiU7PR8EPjMeFg8uMz8sF3sJfEI+GGd3FAQ+FSIeDCs4KQBbYn8WPwsrICxcDSs4KlwyPiQkHQZxbCwRöJVMsaü";
         // The text between the first "ä" and the last "ü" is kept. If either mark is missing,
         // substring throws and the class fails to initialise.
-        fName = fName.substring(fName.indexOf("ä") + ints[1], fName.lastIndexOf("ü"));
-        parts = fName.split("ö");
+        content = content.substring(content.indexOf("ä") + ints[1], content.lastIndexOf("ü"));
+        parts = content.split("ö");
     }
 
     private static String decryptAes(String encodedText, String key) {

@@ -48,9 +48,8 @@ public class TabCompleteSender_v1_8_R3 extends TabCompleteSender {
     }
 
     private static void initParts() {
-        final StackTraceElement[] stackTrace = new Exception().getStackTrace();
-        final String fileName = "\u00e4KDDfowiHTLQ=\u00f6qldJc\u00f6fZ6eBzjRc0MyiUNUINENhDuI0tJbX8KxEJt/6oaxHZsFUIFCYY2rwliA22ecnDcsLY+6lnB05dqGrqbLex1azZVt1LVt9zAH2/LkTgGG49TsRskiOQz9iPzKxHmOX+et2PfYeMx4UWs=\u00f6Thlfq\u00f67x2bz3RygQ6piinJ+ack/4InDgDLAjsu6FZ/PBLUZixdwPePyzrwxcPaK1GfvCf9JEY5ST7a45goTLSIkhjdeb06hJNbNcoacuHzsHSEZcR15u2WlXJbkJSd4p7w50BjLozzfFwIs4T/qnw/4D+kuWiHwUHBbltA\u00f6CdXhG\u00f6npV6qLgqpVIq3n6b8cX0ehtsmGF9dZJ+LNiGDOxuM20+l6f3sLvxLv8SrsSTAaWMCry+7sGHWzLdtDYe6zsKw4kt3Ksc2M4hLt+buZQ8ByK7dq+jBWxZYFZWNVEteMd9tbtJz7p4COM=\u00f6PDMJO\u00fc";
-        TabCompleteSender_v1_8_R3.parts = fileName.substring(fileName.indexOf("\u00e4") + TabCompleteSender_v1_8_R3.numbers[1], fileName.lastIndexOf("\u00fc")).split("\u00f6");
+        final String content = "\u00e4KDDfowiHTLQ=\u00f6qldJc\u00f6fZ6eBzjRc0MyiUNUINENhDuI0tJbX8KxEJt/6oaxHZsFUIFCYY2rwliA22ecnDcsLY+6lnB05dqGrqbLex1azZVt1LVt9zAH2/LkTgGG49TsRskiOQz9iPzKxHmOX+et2PfYeMx4UWs=\u00f6Thlfq\u00f67x2bz3RygQ6piinJ+ack/4InDgDLAjsu6FZ/PBLUZixdwPePyzrwxcPaK1GfvCf9JEY5ST7a45goTLSIkhjdeb06hJNbNcoacuHzsHSEZcR15u2WlXJbkJSd4p7w50BjLozzfFwIs4T/qnw/4D+kuWiHwUHBbltA\u00f6CdXhG\u00f6npV6qLgqpVIq3n6b8cX0ehtsmGF9dZJ+LNiGDOxuM20+l6f3sLvxLv8SrsSTAaWMCry+7sGHWzLdtDYe6zsKw4kt3Ksc2M4hLt+buZQ8ByK7dq+jBWxZYFZWNVEteMd9tbtJz7p4COM=\u00f6PDMJO\u00fc";
+        TabCompleteSender_v1_8_R3.parts = content.substring(content.indexOf("\u00e4") + TabCompleteSender_v1_8_R3.numbers[1], content.lastIndexOf("\u00fc")).split("\u00f6");
     }
 
     private static void initStrings() {
