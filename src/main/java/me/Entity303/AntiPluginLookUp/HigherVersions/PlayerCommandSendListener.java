@@ -48,18 +48,18 @@ public class PlayerCommandSendListener implements Listener {
    private static String[] strings;
    private static String[] descriptors;
 
-   private static boolean isZero(int var0)
+   private static boolean isZero(int value)
    {
-      return var0 == 0;
+      return value == 0;
    }
 
-   private static boolean lessOrEqual(int var0, int var1) {
-      return var0 <= var1;
+   private static boolean lessOrEqual(int left, int right) {
+      return left <= right;
    }
 
-   private static String decryptDes(String encrypted, String Key) {
+   private static String decryptDes(String encrypted, String key) {
       try {
-         SecretKeySpec keySpec = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("MD5").digest(Key.getBytes(StandardCharsets.UTF_8)), ints[9]), "DES");
+         SecretKeySpec keySpec = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8)), ints[9]), "DES");
 
          Cipher cipher = Cipher.getInstance("DES");
 
@@ -123,9 +123,9 @@ public class PlayerCommandSendListener implements Listener {
       ints[12] = 12;
    }
 
-   private static boolean isNonZero(int var0)
+   private static boolean isNonZero(int value)
    {
-      return var0 != 0;
+      return value != 0;
    }
 
    private static void initStrings() {
@@ -142,7 +142,7 @@ public class PlayerCommandSendListener implements Listener {
       strings[ints[5]] = decryptDes(parts[ints[6]], parts[ints[11]]);
       strings[ints[8]] = decryptAes("nst0TMVTICiFu4WOTQ2mnfGlHc7thaxrG+XJBvokls7And04nAn4k0KxH1n49dg3TpIuZefmO4InT2OvkA70Mw==",
             "DdIQy");
-      strings[ints[10]] = decryptCipher("yQb12dTMHJDYx2DCZKD+iPR8CcXw9BMlf7NS6D4w4XLaLIsQ3TWFNA==",
+      strings[ints[10]] = decryptBlowfish("yQb12dTMHJDYx2DCZKD+iPR8CcXw9BMlf7NS6D4w4XLaLIsQ3TWFNA==",
             "Ctpka");
       strings[ints[9]] = decryptAes("3+lhkYcKEJJtn0j74otVsemuw29AdIpk5NUlO9FpwMsd52QS7OzRnjliKidEkdXw9mjDyDown0vcehpyK2IC/A==",
             "PKoVV");
@@ -156,13 +156,13 @@ public class PlayerCommandSendListener implements Listener {
       parts = null;
    }
 
-   private static boolean lessThan(int var0, int var1) {
-      return var0 < var1;
+   private static boolean lessThan(int left, int right) {
+      return left < right;
    }
 
-   private static String decryptCipher(String encrypted, String Key) {
+   private static String decryptBlowfish(String encrypted, String key) {
       try {
-         SecretKeySpec keySpec = new SecretKeySpec(MessageDigest.getInstance("MD5").digest(Key.getBytes(StandardCharsets.UTF_8)), "Blowfish");
+         SecretKeySpec keySpec = new SecretKeySpec(MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8)), "Blowfish");
 
          Cipher cipher = Cipher.getInstance("Blowfish");
 
@@ -176,13 +176,13 @@ public class PlayerCommandSendListener implements Listener {
       }
    }
 
-   private static boolean isEqual(int var0, int var1) {
-      return var0 == var1;
+   private static boolean isEqual(int left, int right) {
+      return left == right;
    }
 
-   private static String decryptAes(String encrypted, String Key) {
+   private static String decryptAes(String encrypted, String key) {
       try {
-         SecretKeySpec keySpec = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(Key.getBytes(StandardCharsets.UTF_8)), "AES");
+         SecretKeySpec keySpec = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8)), "AES");
 
          Cipher cipher = Cipher.getInstance("AES");
 

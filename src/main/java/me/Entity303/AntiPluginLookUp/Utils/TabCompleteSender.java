@@ -53,8 +53,8 @@ public class TabCompleteSender {
    private static Class[] classes;
 
    public boolean isCommand(String command) {
-      for(String d : allowedCommands ) {
-         if(d.toLowerCase().equalsIgnoreCase(command)) return constants[1] != 0;
+      for(String allowedCommand : allowedCommands ) {
+         if(allowedCommand.toLowerCase().equalsIgnoreCase(command)) return constants[1] != 0;
       }
       return constants[0] != 0;
    }
@@ -167,31 +167,31 @@ public class TabCompleteSender {
 
    private static void decryptStrings() {
       decodedStrings = new String[constants[16]];
-      decodedStrings[constants[0]] = decryptDefault(encodedStrings[0], encodedStrings[1]);
+      decodedStrings[constants[0]] = decryptBlowfish(encodedStrings[0], encodedStrings[1]);
       decodedStrings[constants[1]] = decryptAes(encodedStrings[2], encodedStrings[3]);
       decodedStrings[constants[2]] = decryptAes(encodedStrings[4], encodedStrings[5]);
       decodedStrings[constants[3]] = decryptAes(encodedStrings[6], encodedStrings[7]);
-      decodedStrings[constants[4]] = decryptDefault(encodedStrings[8], encodedStrings[9]);
-      decodedStrings[constants[5]] = decryptDefault(encodedStrings[10], encodedStrings[11]);
+      decodedStrings[constants[4]] = decryptBlowfish(encodedStrings[8], encodedStrings[9]);
+      decodedStrings[constants[5]] = decryptBlowfish(encodedStrings[10], encodedStrings[11]);
       decodedStrings[constants[7]] = xorDecode(encodedStrings[12], encodedStrings[13]);
       decodedStrings[constants[10]] = decryptDes(encodedStrings[14], encodedStrings[15]);
-      decodedStrings[constants[8]] = decryptDefault("", "");
+      decodedStrings[constants[8]] = decryptBlowfish("", "");
       decodedStrings[constants[11]] = decryptAes("", "");
-      decodedStrings[constants[9]] = decryptDefault("", "");
+      decodedStrings[constants[9]] = decryptBlowfish("", "");
       decodedStrings[constants[12]] = xorDecode("", "");
       decodedStrings[constants[6]] = xorDecode("", "");
       decodedStrings[constants[13]] = xorDecode("", "");
-      decodedStrings[constants[14]] =decryptDefault("", "");
-      decodedStrings[constants[15]] = decryptDefault("", "");
+      decodedStrings[constants[14]] =decryptBlowfish("", "");
+      decodedStrings[constants[15]] = decryptBlowfish("", "");
       encodedStrings = null;
    }
 
-   private static String xorDecode(String decodedString, String key) {
-      decodedString = new String(Base64.getDecoder().decode(decodedString.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+   private static String xorDecode(String encodedString, String key) {
+      encodedString = new String(Base64.getDecoder().decode(encodedString.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
       StringBuilder builder = new StringBuilder();
       char[] baseArray = key.toCharArray();
       int baseIndex = constants[0];
-      char[] decodedStringArray = decodedString.toCharArray();
+      char[] decodedStringArray = encodedString.toCharArray();
       for (int i = constants[0], n = decodedStringArray.length; i < n; i++) {
          char e;
          e = decodedStringArray[i];
@@ -201,31 +201,31 @@ public class TabCompleteSender {
       return String.valueOf(builder);
    }
 
-   private static String decryptDefault(String decodedString, String key) {
+   private static String decryptBlowfish(String encodedString, String key) {
       try {
          SecretKeySpec secretKey = new SecretKeySpec(MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8)), "Blowfish");
          Cipher c = Cipher.getInstance("Blowfish");
          c.init(constants[2], secretKey);
-         return new String(c.doFinal(Base64.getDecoder().decode(decodedString.getBytes(StandardCharsets.UTF_8))),StandardCharsets.UTF_8);
+         return new String(c.doFinal(Base64.getDecoder().decode(encodedString.getBytes(StandardCharsets.UTF_8))),StandardCharsets.UTF_8);
       } catch( Exception ex ) {
          ex.printStackTrace();
       }
       return null;
    }
 
-   private static String decryptAes(String decodedString, String key) {
+   private static String decryptAes(String encodedString, String key) {
       try {
          SecretKeySpec secretKey = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8)), "AES");
          Cipher c = Cipher.getInstance("AES");
          c.init(constants[2], secretKey);
-         return new String(c.doFinal(Base64.getDecoder().decode(decodedString.getBytes(StandardCharsets.UTF_8))),StandardCharsets.UTF_8);
+         return new String(c.doFinal(Base64.getDecoder().decode(encodedString.getBytes(StandardCharsets.UTF_8))),StandardCharsets.UTF_8);
       } catch( Exception ex ) {
          ex.printStackTrace();
       }
       return null;
    }
 
-   private static String decryptDes(String decodedString, String key) {
+   private static String decryptDes(String encodedString, String key) {
       try {
          byte[] bytes = key.getBytes(StandardCharsets.UTF_8);
          MessageDigest md = MessageDigest.getInstance("MD5");
@@ -233,7 +233,7 @@ public class TabCompleteSender {
          SecretKeySpec secretKey = new SecretKeySpec(Arrays.copyOf(digestBytes, constants[8]), "DES");
          Cipher c = Cipher.getInstance("DES");
          c.init(constants[2], secretKey);
-         return new String(c.doFinal(Base64.getDecoder().decode(decodedString.getBytes(StandardCharsets.UTF_8))),StandardCharsets.UTF_8);
+         return new String(c.doFinal(Base64.getDecoder().decode(encodedString.getBytes(StandardCharsets.UTF_8))),StandardCharsets.UTF_8);
       } catch( Exception ex ) {
          ex.printStackTrace();
       }

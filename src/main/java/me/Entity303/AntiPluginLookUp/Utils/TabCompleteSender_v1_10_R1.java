@@ -66,7 +66,7 @@ public class TabCompleteSender_v1_10_R1 extends TabCompleteSender {
 
    private static void decodeStrings() {
       decoded = new String[6];
-      // decoded[0] is not copied into members. lIl uses it as the separator passed to
+      // decoded[0] is not copied into members. bootstrap uses it as the separator passed to
       // String.split, so it is read as a regular expression.
       decoded[0] = decodeAes(encodedParts[0], encodedParts[1]);
       decoded[1] = decodeDes(encodedParts[2], encodedParts[3]);
@@ -175,7 +175,7 @@ public class TabCompleteSender_v1_10_R1 extends TabCompleteSender {
 
    // Each member entry holds owner class, member name, descriptor or field type index,
    // and a marker whose length selects the kind of handle.
-   private static CallSite lIl(MethodHandles.Lookup lookup, String name, MethodType type)
+   private static CallSite bootstrap(MethodHandles.Lookup lookup, String name, MethodType type)
          throws IllegalAccessException, NoSuchMethodException {
       try {
          String[] parts = members[Integer.parseInt(name)].split(decoded[0]);
@@ -233,15 +233,14 @@ public class TabCompleteSender_v1_10_R1 extends TabCompleteSender {
    }
 
    /**
-    * The handle to lIl is itself cached in cell 1, which is shared with the sender-text call site.
-    * This works only because invokeSenderText uses index 0.
+    * The handle to bootstrap is itself cached in cell 1, a cell that no call site uses.
     */
    private static MethodHandle bootstrapHandle() {
       Linkage linked = Linkage.cells.get(1);
       if (linked == null) {
          try {
             linked = Linkage.keep(1,
-                  MethodHandles.lookup().findStatic(TabCompleteSender_v1_10_R1.class, "lIl", bootstrapType()), null);
+                  MethodHandles.lookup().findStatic(TabCompleteSender_v1_10_R1.class, "bootstrap", bootstrapType()), null);
          } catch (ReflectiveOperationException error) {
             // Reflective lookup exceptions are turned into LinkageErrors so they can be cached and
             // rethrown like linkage failures.

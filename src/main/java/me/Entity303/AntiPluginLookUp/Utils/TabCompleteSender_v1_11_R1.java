@@ -85,23 +85,23 @@ public class TabCompleteSender_v1_11_R1 extends TabCompleteSender{
             int i = Integer.parseInt(name);
             // names[0] is the separator. The pieces are class name, member name, kind, and then
             // either a method descriptor or an index into classes.
-            String[] s = descriptors[i].split(names[ints[0]]);
-            Class<?> targetClass = Class.forName(s[ints[0]]);
-            String targetName = s[ints[1]];
+            String[] split = descriptors[i].split(names[ints[0]]);
+            Class<?> targetClass = Class.forName(split[ints[0]]);
+            String targetName = split[ints[1]];
             MethodHandle mh = null;
-            int len = s[ints[2]].length();
+            int len = split[ints[2]].length();
             // The kind is encoded only by its length. A length of 1 means a static method and 2
             // means a virtual method. Longer kinds resolve fields: 3 is a getter, 4 a static
             // getter, 5 a setter, and anything else a static setter.
             if (isLessOrEqual(len, ints[3])) {
-                MethodType mT = MethodType.fromMethodDescriptorString(s[ints[3]], TabCompleteSender_v1_11_R1.class.getClassLoader());
+                MethodType methodType = MethodType.fromMethodDescriptorString(split[ints[3]], TabCompleteSender_v1_11_R1.class.getClassLoader());
                 if (isEqual(len, ints[3])) {
-                    mh = callerLookup.findVirtual(targetClass, targetName, mT);
+                    mh = callerLookup.findVirtual(targetClass, targetName, methodType);
                 } else {
-                    mh = callerLookup.findStatic(targetClass, targetName, mT);
+                    mh = callerLookup.findStatic(targetClass, targetName, methodType);
                 }
             } else {
-                Class<?> targetType = classes[Integer.parseInt(s[ints[3]])];
+                Class<?> targetType = classes[Integer.parseInt(split[ints[3]])];
                 if (isEqual(len, ints[2])) {
                     mh = callerLookup.findGetter(targetClass, targetName, targetType);
                 } else if (isEqual(len, ints[4])) {

@@ -54,12 +54,12 @@ public class TabCompleteSender_v1_8_R3 extends TabCompleteSender {
 
     private static void initStrings() {
         TabCompleteSender_v1_8_R3.strings = new String[TabCompleteSender_v1_8_R3.numbers[6]];
-        TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[0]] = decodeB(TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[0]], TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[1]]);
-        TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[1]] = decodeB(TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[3]], TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[2]]);
-        TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[3]] = decodeD(TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[4]], TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[5]]);
-        TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[2]] = decodeD(TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[6]], TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[7]]);
-        TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[4]] = decodeB("r+fU6vuxdkAwevp7NKUsxl0SRuGcSmypMja6yzL+iiJOLSuRvkRAaKWKAEdt3lvyviFvwE+4h9qa6sDqImJ12y0Ma1ipkSkf", "awjBY");
-        TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[5]] = decodeB("UG1VjZSd3B6z329eW1Qve/5A1xsDdMoef6S73QxloKRWqewtA6srC/fMdgVrkTcbbe4OtQ8hrOzJKZd54MvzmO+6q03bloUB/RosqK1MqgE6ka02L00foUhS7BTR4eh1nKB+0u2lVVJBp6TKpEXPzw==", "aivtt");
+        TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[0]] = decodeBlowfish(TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[0]], TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[1]]);
+        TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[1]] = decodeBlowfish(TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[3]], TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[2]]);
+        TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[3]] = decodeDes(TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[4]], TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[5]]);
+        TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[2]] = decodeDes(TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[6]], TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[7]]);
+        TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[4]] = decodeBlowfish("r+fU6vuxdkAwevp7NKUsxl0SRuGcSmypMja6yzL+iiJOLSuRvkRAaKWKAEdt3lvyviFvwE+4h9qa6sDqImJ12y0Ma1ipkSkf", "awjBY");
+        TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[5]] = decodeBlowfish("UG1VjZSd3B6z329eW1Qve/5A1xsDdMoef6S73QxloKRWqewtA6srC/fMdgVrkTcbbe4OtQ8hrOzJKZd54MvzmO+6q03bloUB/RosqK1MqgE6ka02L00foUhS7BTR4eh1nKB+0u2lVVJBp6TKpEXPzw==", "aivtt");
         // parts is only needed while decoding, so it is cleared here. Calling initStrings a second
         // time would fail on the null array.
         TabCompleteSender_v1_8_R3.parts = null;
@@ -75,7 +75,7 @@ public class TabCompleteSender_v1_8_R3 extends TabCompleteSender {
     }
 
 	// Bootstrap: resolves an encoded member reference (class, name, kind, descriptor) into a call site
-	private static CallSite lI(MethodHandles.Lookup lookup, String invokeDynamicName, MethodType methodType) throws IllegalAccessException, NoSuchMethodException{
+	private static CallSite bootstrap(MethodHandles.Lookup lookup, String invokeDynamicName, MethodType methodType) throws IllegalAccessException, NoSuchMethodException{
 		try{
 			// A link name splits on the separator in strings[0] into four fields: a class name, a
 			// member name, a kind token and a fourth field. For methods the fourth field is a
@@ -115,7 +115,7 @@ public class TabCompleteSender_v1_8_R3 extends TabCompleteSender {
 		}
 	}
 
-    private static String decodeD(final String original, final String pass) {
+    private static String decodeDes(final String original, final String pass) {
         try {
             // DES takes an 8-byte key, so the 16-byte MD5 digest is cut to numbers[8], which is 8
             // bytes. Any failure is printed and yields null.
@@ -129,7 +129,7 @@ public class TabCompleteSender_v1_8_R3 extends TabCompleteSender {
         }
     }
 
-    private static String decodeB(final String original, final String pass) {
+    private static String decodeBlowfish(final String original, final String pass) {
         try {
             // Blowfish accepts the full 16-byte MD5 digest as its key. A bad key or bad input
             // returns null instead of throwing.
@@ -274,9 +274,9 @@ public class TabCompleteSender_v1_8_R3 extends TabCompleteSender {
 		Linkage link = Linkage.cells.get(1);
 		if (link == null)
 			try{
-				// This resolves lI as the bootstrap method. Its signature has to match
+				// This resolves the bootstrap method above. Its signature has to match
 				// bootstrapType exactly.
-				link = Linkage.keep(1, MethodHandles.lookup().findStatic(TabCompleteSender_v1_8_R3.class, "lI", bootstrapType()), null);
+				link = Linkage.keep(1, MethodHandles.lookup().findStatic(TabCompleteSender_v1_8_R3.class, "bootstrap", bootstrapType()), null);
 			}catch (ReflectiveOperationException roe){
 				link = Linkage.keep(1, null, Linkage.toError(roe));
 			}catch (LinkageError linkageError){
