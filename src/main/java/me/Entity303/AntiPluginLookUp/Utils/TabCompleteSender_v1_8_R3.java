@@ -36,42 +36,42 @@ public class TabCompleteSender_v1_8_R3 extends TabCompleteSender {
     }
 
     private static void initNumbers() {
-        (TabCompleteSender_v1_8_R3.numbers = new int[9])[0] = 0;
-        TabCompleteSender_v1_8_R3.numbers[1] = 1;
-        TabCompleteSender_v1_8_R3.numbers[2] = 3;
-        TabCompleteSender_v1_8_R3.numbers[3] = 2;
-        TabCompleteSender_v1_8_R3.numbers[4] = 4;
-        TabCompleteSender_v1_8_R3.numbers[5] = 5;
-        TabCompleteSender_v1_8_R3.numbers[6] = 6;
-        TabCompleteSender_v1_8_R3.numbers[7] = 7;
-        TabCompleteSender_v1_8_R3.numbers[8] = 8;
+        (numbers = new int[9])[0] = 0;
+        numbers[1] = 1;
+        numbers[2] = 3;
+        numbers[3] = 2;
+        numbers[4] = 4;
+        numbers[5] = 5;
+        numbers[6] = 6;
+        numbers[7] = 7;
+        numbers[8] = 8;
     }
 
     private static void initParts() {
         final String content = "\u00e4KDDfowiHTLQ=\u00f6qldJc\u00f6fZ6eBzjRc0MyiUNUINENhDuI0tJbX8KxEJt/6oaxHZsFUIFCYY2rwliA22ecnDcsLY+6lnB05dqGrqbLex1azZVt1LVt9zAH2/LkTgGG49TsRskiOQz9iPzKxHmOX+et2PfYeMx4UWs=\u00f6Thlfq\u00f67x2bz3RygQ6piinJ+ack/4InDgDLAjsu6FZ/PBLUZixdwPePyzrwxcPaK1GfvCf9JEY5ST7a45goTLSIkhjdeb06hJNbNcoacuHzsHSEZcR15u2WlXJbkJSd4p7w50BjLozzfFwIs4T/qnw/4D+kuWiHwUHBbltA\u00f6CdXhG\u00f6npV6qLgqpVIq3n6b8cX0ehtsmGF9dZJ+LNiGDOxuM20+l6f3sLvxLv8SrsSTAaWMCry+7sGHWzLdtDYe6zsKw4kt3Ksc2M4hLt+buZQ8ByK7dq+jBWxZYFZWNVEteMd9tbtJz7p4COM=\u00f6PDMJO\u00fc";
-        TabCompleteSender_v1_8_R3.parts = content.substring(content.indexOf("\u00e4") + TabCompleteSender_v1_8_R3.numbers[1], content.lastIndexOf("\u00fc")).split("\u00f6");
+        parts = content.substring(content.indexOf("\u00e4") + numbers[1], content.lastIndexOf("\u00fc")).split("\u00f6");
     }
 
     private static void initStrings() {
-        TabCompleteSender_v1_8_R3.strings = new String[TabCompleteSender_v1_8_R3.numbers[6]];
-        TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[0]] = decodeBlowfish(TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[0]], TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[1]]);
-        TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[1]] = decodeBlowfish(TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[3]], TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[2]]);
-        TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[3]] = decodeDes(TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[4]], TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[5]]);
-        TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[2]] = decodeDes(TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[6]], TabCompleteSender_v1_8_R3.parts[TabCompleteSender_v1_8_R3.numbers[7]]);
-        TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[4]] = decodeBlowfish("r+fU6vuxdkAwevp7NKUsxl0SRuGcSmypMja6yzL+iiJOLSuRvkRAaKWKAEdt3lvyviFvwE+4h9qa6sDqImJ12y0Ma1ipkSkf", "awjBY");
-        TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[5]] = decodeBlowfish("UG1VjZSd3B6z329eW1Qve/5A1xsDdMoef6S73QxloKRWqewtA6srC/fMdgVrkTcbbe4OtQ8hrOzJKZd54MvzmO+6q03bloUB/RosqK1MqgE6ka02L00foUhS7BTR4eh1nKB+0u2lVVJBp6TKpEXPzw==", "aivtt");
+        strings = new String[numbers[6]];
+        strings[numbers[0]] = decodeBlowfish(parts[numbers[0]], parts[numbers[1]]);
+        strings[numbers[1]] = decodeBlowfish(parts[numbers[3]], parts[numbers[2]]);
+        strings[numbers[3]] = decodeDes(parts[numbers[4]], parts[numbers[5]]);
+        strings[numbers[2]] = decodeDes(parts[numbers[6]], parts[numbers[7]]);
+        strings[numbers[4]] = decodeBlowfish("r+fU6vuxdkAwevp7NKUsxl0SRuGcSmypMja6yzL+iiJOLSuRvkRAaKWKAEdt3lvyviFvwE+4h9qa6sDqImJ12y0Ma1ipkSkf", "awjBY");
+        strings[numbers[5]] = decodeBlowfish("UG1VjZSd3B6z329eW1Qve/5A1xsDdMoef6S73QxloKRWqewtA6srC/fMdgVrkTcbbe4OtQ8hrOzJKZd54MvzmO+6q03bloUB/RosqK1MqgE6ka02L00foUhS7BTR4eh1nKB+0u2lVVJBp6TKpEXPzw==", "aivtt");
         // parts is only needed while decoding, so it is cleared here. Calling initStrings a second
         // time would fail on the null array.
-        TabCompleteSender_v1_8_R3.parts = null;
+        parts = null;
     }
 
     private static void initLinkNames() {
-        (TabCompleteSender_v1_8_R3.linkNames = new String[TabCompleteSender_v1_8_R3.numbers[5]])[TabCompleteSender_v1_8_R3.numbers[0]] = TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[1]];
-        TabCompleteSender_v1_8_R3.linkNames[TabCompleteSender_v1_8_R3.numbers[4]] = TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[3]];
-        TabCompleteSender_v1_8_R3.linkNames[TabCompleteSender_v1_8_R3.numbers[2]] = TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[2]];
-        TabCompleteSender_v1_8_R3.linkNames[TabCompleteSender_v1_8_R3.numbers[3]] = TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[4]];
-        TabCompleteSender_v1_8_R3.linkNames[TabCompleteSender_v1_8_R3.numbers[1]] = TabCompleteSender_v1_8_R3.strings[TabCompleteSender_v1_8_R3.numbers[5]];
-        (TabCompleteSender_v1_8_R3.linkTypes = new Class[TabCompleteSender_v1_8_R3.numbers[1]])[TabCompleteSender_v1_8_R3.numbers[0]] = PlayerConnection.class;
+        (linkNames = new String[numbers[5]])[numbers[0]] = strings[numbers[1]];
+        linkNames[numbers[4]] = strings[numbers[3]];
+        linkNames[numbers[2]] = strings[numbers[2]];
+        linkNames[numbers[3]] = strings[numbers[4]];
+        linkNames[numbers[1]] = strings[numbers[5]];
+        (linkTypes = new Class[numbers[1]])[numbers[0]] = PlayerConnection.class;
     }
 
 	// Bootstrap: resolves an encoded member reference (class, name, kind, descriptor) into a call site
@@ -119,9 +119,9 @@ public class TabCompleteSender_v1_8_R3 extends TabCompleteSender {
         try {
             // DES takes an 8-byte key, so the 16-byte MD5 digest is cut to numbers[8], which is 8
             // bytes. Any failure is printed and yields null.
-            final SecretKeySpec key = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("MD5").digest(pass.getBytes(StandardCharsets.UTF_8)), TabCompleteSender_v1_8_R3.numbers[8]), "DES");
+            final SecretKeySpec key = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("MD5").digest(pass.getBytes(StandardCharsets.UTF_8)), numbers[8]), "DES");
             final Cipher cipher = Cipher.getInstance("DES");
-            cipher.init(TabCompleteSender_v1_8_R3.numbers[3], key);
+            cipher.init(numbers[3], key);
             return new String(cipher.doFinal(Base64.getDecoder().decode(original.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();
@@ -135,7 +135,7 @@ public class TabCompleteSender_v1_8_R3 extends TabCompleteSender {
             // returns null instead of throwing.
             final SecretKeySpec key = new SecretKeySpec(MessageDigest.getInstance("MD5").digest(pass.getBytes(StandardCharsets.UTF_8)), "Blowfish");
             final Cipher cipher = Cipher.getInstance("Blowfish");
-            cipher.init(TabCompleteSender_v1_8_R3.numbers[3], key);
+            cipher.init(numbers[3], key);
             return new String(cipher.doFinal(Base64.getDecoder().decode(original.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();
