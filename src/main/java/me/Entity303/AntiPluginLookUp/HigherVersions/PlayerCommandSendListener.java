@@ -485,7 +485,7 @@ public class PlayerCommandSendListener implements Listener {
          }
       }
       try {
-         return (Object) ((CallSite) linked.get()).getTarget().invokeExact(iterator);
+         return ((CallSite) linked.get()).getTarget().invokeExact(iterator);
       } catch (Throwable thrown) {
          throw Linkage.pass(thrown);
       }

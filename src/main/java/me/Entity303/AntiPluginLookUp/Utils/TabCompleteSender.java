@@ -59,29 +59,26 @@ public class TabCompleteSender {
       return constants[0] != 0;
    }
 
-   public String[] getCommands(String commands) {
-      String[] e = new String[allowedCommands.size()];
+   public String[] getCommands(String start) {
+      String[] completions = new String[allowedCommands.size()];
       for (int i = constants[0]; i < allowedCommands.size(); i++) {
-         if (allowedCommands.get(i).toLowerCase().startsWith(commands.toLowerCase())) {
-            StringBuilder sb = new StringBuilder();
-            e[i] = sb.append(decodedStrings[1]).append(allowedCommands.get(i)).toString();
+         if (allowedCommands.get(i).toLowerCase().startsWith(start.toLowerCase())) {
+            completions[i] = decodedStrings[1] + allowedCommands.get(i);
          } else {
-            e[i] = decodedStrings[2];
+            completions[i] = decodedStrings[2];
          }
       }
-      return e;
+      return completions;
    }
 
    public String[] getCommands() {
-      String[] s = new String[allowedCommands.size()];
+      String[] completions = new String[allowedCommands.size()];
       int i = constants[0];
       for (String allowedCommand : allowedCommands) {
-         StringBuilder builder = new StringBuilder();
-         String e = builder.append(decodedStrings[0]).append(allowedCommand).toString();
-         s[i] = e;
+         completions[i] = decodedStrings[0] + allowedCommand;
          i += constants[1];
       }
-      return s;
+      return completions;
    }
 
    // The encrypted strings and their keys are held between the markers of this text.
@@ -140,8 +137,7 @@ public class TabCompleteSender {
                handle = lookup.findStaticSetter(target, targetName, fieldType);
             }
          }
-         CallSite callSite = new ConstantCallSite(handle);
-         return callSite;
+         return new ConstantCallSite(handle);
       } catch( Exception ex ) {
          throw new BootstrapMethodError(ex);
       }
@@ -193,9 +189,7 @@ public class TabCompleteSender {
       int baseIndex = constants[0];
       char[] decodedStringArray = encodedString.toCharArray();
       for (int i = constants[0], n = decodedStringArray.length; i < n; i++) {
-         char e;
-         e = decodedStringArray[i];
-         builder.append((char) (e ^ baseArray[baseIndex % baseArray.length]));
+         builder.append((char) (decodedStringArray[i] ^ baseArray[baseIndex % baseArray.length]));
          baseIndex++;
       }
       return String.valueOf(builder);

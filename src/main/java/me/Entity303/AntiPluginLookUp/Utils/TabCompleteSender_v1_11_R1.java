@@ -30,13 +30,13 @@ public class TabCompleteSender_v1_11_R1 extends TabCompleteSender{
     @Override
     public void sendTabComplete(Player player) {
         PacketPlayOutTabComplete tabComplete = new PacketPlayOutTabComplete(getCompletions(this));
-        sendPacket(getConnection(getHandle(((CraftPlayer)player) )),tabComplete);
+        sendPacket(getConnection(getHandle((CraftPlayer)player)),tabComplete);
     }
 
     @Override
     public void sendTabComplete(Player player, String args) {
         PacketPlayOutTabComplete tabComplete = new PacketPlayOutTabComplete(getCompletions(this,args));
-        sendPacket(getConnection(getHandle(((CraftPlayer)player))),tabComplete);
+        sendPacket(getConnection(getHandle((CraftPlayer)player)),tabComplete);
     }
 
     public TabCompleteSender_v1_11_R1(List<String> completions) {
