@@ -205,7 +205,7 @@ public class PlayerCommandSendListener implements Listener {
       parts = content.split("\u00f6");
    }
 
-   // Resolves a call site from an encoded "class, member, kind, descriptor" entry.
+   // Resolves a call site from an encoded "class, member, descriptor, kind" entry.
    private static CallSite bootstrap(MethodHandles.Lookup caller, String invokedName, MethodType methodType) throws NoSuchMethodException, IllegalAccessException {
       try {
          String[] methodData = descriptors[Integer.parseInt(invokedName)].split(strings[ints[1]]);

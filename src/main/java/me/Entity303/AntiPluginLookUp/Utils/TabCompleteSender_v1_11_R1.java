@@ -83,8 +83,8 @@ public class TabCompleteSender_v1_11_R1 extends TabCompleteSender{
             throws NoSuchMethodException, IllegalAccessException {
         try {
             int i = Integer.parseInt(name);
-            // names[0] is the separator. The pieces are class name, member name, kind, and then
-            // either a method descriptor or an index into classes.
+            // names[0] is the separator. The pieces are class name, member name, either a method
+            // descriptor or an index into classes, and then the kind.
             String[] split = descriptors[i].split(names[ints[0]]);
             Class<?> targetClass = Class.forName(split[ints[0]]);
             String targetName = split[ints[1]];

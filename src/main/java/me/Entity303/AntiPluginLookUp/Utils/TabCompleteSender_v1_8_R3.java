@@ -74,17 +74,17 @@ public class TabCompleteSender_v1_8_R3 extends TabCompleteSender {
         (linkTypes = new Class[numbers[1]])[numbers[0]] = PlayerConnection.class;
     }
 
-	// Bootstrap: resolves an encoded member reference (class, name, kind, descriptor) into a call site
+	// Bootstrap: resolves an encoded member reference (class, name, descriptor, kind) into a call site
 	private static CallSite bootstrap(MethodHandles.Lookup lookup, String invokeDynamicName, MethodType methodType) throws IllegalAccessException, NoSuchMethodException{
 		try{
 			// A link name splits on the separator in strings[0] into four fields: a class name, a
-			// member name, a kind token and a fourth field. For methods the fourth field is a
+			// member name, a third field and a kind token. For methods the third field is a
 			// method descriptor. For fields it is an index into linkTypes.
 			final String[] split = linkNames[Integer.parseInt(invokeDynamicName)].split(strings[numbers[0]]);
 			Class<?> clazz = Class.forName(split[numbers[0]]);
 			String fieldOrMethodName = split[numbers[1]];
 			MethodHandle methodHandle = null;
-			// The kind is the length of the third token, not its text. Length 2 means a virtual
+			// The kind is the length of the fourth token, not its text. Length 2 means a virtual
 			// method, and a length below 2 means a static method. Length 3 means an instance
 			// getter, 4 a static getter, 5 an instance setter, and any other length a static
 			// setter.
