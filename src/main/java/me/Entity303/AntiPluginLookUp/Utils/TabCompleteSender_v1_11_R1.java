@@ -126,9 +126,6 @@ public class TabCompleteSender_v1_11_R1 extends TabCompleteSender{
         if (linked == null) {
             try {
                 CallSite site = bootstrap(MethodHandles.lookup(), name, type);
-                if (site == null) {
-                    throw new BootstrapMethodError(new ClassCastException());
-                }
                 // invokeExact in the callers needs the handle type to match exactly. A mismatch is
                 // rejected here once, instead of failing on every call.
                 if (!site.getTarget().type().equals(type)) {
